@@ -56,8 +56,8 @@ public class ProfileActivity extends AppCompatActivity {
                         if (u == null) { Toast.makeText(ProfileActivity.this,
                             "数据异常", Toast.LENGTH_SHORT).show(); return; }
                         StringBuilder sb = new StringBuilder();
-                        // Any role other than VIP or ADMIN is shown as an ordinary user.
-                        String role = "VIP".equals(u.optString("role")) ? "会员"
+                        // Any role other than VIP, SVIP or ADMIN is shown as an ordinary user.
+                        String role = "VIP".equals(u.optString("role")) ? "会员" : "SVIP".equals(u.optString("role")) ? "⭐ 高级会员"
                             : "ADMIN".equals(u.optString("role")) ? "管理员" : "普通用户";
                         sb.append("用户名：").append(u.optString("username"))
                           .append("（").append(role).append("）");
