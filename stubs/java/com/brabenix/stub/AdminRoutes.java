@@ -6,24 +6,12 @@ import com.brabenix.stub.Backend.*;
 
 import org.json.JSONArray;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
-import java.util.function.Predicate;
 
 /** Routes of the backend stand-in: every /api/admin/... endpoint (ADMIN only). */
 class AdminRoutes {
 
     static final String INITIAL_PASSWORD = "666666";
-
-    /** The records that pass the filter, newest first. */
-    static <T extends Entity> List<T> newest(Collection<T> all, Predicate<T> filter) {
-        List<T> list = new ArrayList<>();
-        for (T t : all) if (filter.test(t)) list.add(t);
-        Collections.reverse(list);
-        return list;
-    }
 
     /** The filter sent as an int, or null when absent (the list's "全部"). */
     static Integer code(Request req, String name) {

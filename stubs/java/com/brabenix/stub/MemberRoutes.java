@@ -64,10 +64,8 @@ class MemberRoutes {
 
         b.register("/api/my/posts", req -> {
             User u = req.requireLogin();
-            List<Post> list = new ArrayList<>();
-            for (Post p : b.posts.values()) if (p.userId == u.id) list.add(0, p);
             JSONArray arr = new JSONArray();
-            for (Post p : list) {
+            for (Post p : newest(b.posts.values(), p -> p.userId == u.id)) {
                 arr.put(json("id", p.id, "title", p.title, "selfIntro", p.selfIntro, "status", p.status,
                         "statusText", POST_STATUS[p.status], "remark", p.remark));
             }

@@ -5,13 +5,9 @@ import static com.brabenix.stub.Backend.*;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 /** Routes of the backend stand-in: material + SVIP apply, pay, feedback, messages/chat. */
 class ServiceRoutes {
@@ -78,7 +74,7 @@ class ServiceRoutes {
             User u = req.requireLogin();
             int free = b.freeLeft(u);
             JSONArray arr = new JSONArray();
-            for (Payment p : newestFirst(b.payments, p -> p.userId == u.id)) {
+            for (Payment p : newest(b.payments.values(), p -> p.userId == u.id)) {
                 arr.put(json("id", p.id, "method", PAY_METHOD[p.method], "quantityText", p.quantity + " 张",
                         "amount", p.amount, "statusText", PAYMENT_STATUS[p.status], "date", date(p.createTime),
                         "remark", p.remark));
@@ -104,7 +100,7 @@ class ServiceRoutes {
         b.register("/api/feedback", req -> {
             User u = req.requireLogin();
             JSONArray arr = new JSONArray();
-            for (Feedback f : newestFirst(b.feedbacks, f -> f.userId == u.id)) {
+            for (Feedback f : newest(b.feedbacks.values(), f -> f.userId == u.id)) {
                 arr.put(json("content", f.content, "reply", f.reply, "date", date(f.createTime)));
             }
             return json("ok", true, "isVip", isMember(u), "feedbacks", arr);
@@ -123,7 +119,7 @@ class ServiceRoutes {
             if (!isMember(u)) return json("ok", true, "isVip", false, "msg", "私信平台仅对会员开放");
             Map<Long, Message> last = new LinkedHashMap<>();   // peer -> last message, newest first
             Map<Long, Integer> unread = new HashMap<>();
-            for (Message m : newestFirst(b.messages, m -> m.fromId == u.id || m.toId == u.id)) {
+            for (Message m : newest(b.messages.values(), m -> m.fromId == u.id || m.toId == u.id)) {
                 long peer = m.fromId == u.id ? m.toId : m.fromId;
                 last.putIfAbsent(peer, m);
                 unread.merge(peer, m.toId == u.id && !m.read ? 1 : 0, Integer::sum);
@@ -160,13 +156,5 @@ class ServiceRoutes {
             m.content = req.param("content");
             return ok("发送成功");
         });
-    }
-
-    /** The table's records that pass the filter, newest (highest id) first. */
-    private static <T extends Entity> List<T> newestFirst(Table<T> table, Predicate<T> filter) {
-        List<T> list = new ArrayList<>();
-        for (T t : table.values()) if (filter.test(t)) list.add(t);
-        Collections.reverse(list);
-        return list;
     }
 }
