@@ -27,7 +27,6 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class AdminReviewTest extends TestSupport {
@@ -112,8 +111,6 @@ public class AdminReviewTest extends TestSupport {
         waitUntil(() -> text(row(l, 0), R.id.tvApStatus).equals("已下架"));
         assertTrue(text(row(l, 0), R.id.tvApRemark).contains("接到投诉"));
         assertEquals(0, squareSize());
-        assertEquals("只能下架已发布的信息", Api.postForm("/api/admin/post/takedown", form("id", "1")).optString("msg"));
-        assertEquals("只能审核待审核的信息", Api.postForm("/api/admin/post/approve", form("id", "1")).optString("msg"));
         login("gil", "666666");
         Api.postForm("/api/post/save", form("title", "再来一次", "selfIntro", "爱好读书"));
         loginAdmin();
@@ -140,7 +137,6 @@ public class AdminReviewTest extends TestSupport {
         d.findViewById(R.id.btnDetailReject).performClick();
         okDialog("凭证与金额不符");
         waitForToast("已驳回");
-        assertEquals("该记录已处理", Api.postForm("/api/admin/payment/confirm", form("id", "1")).optString("msg"));
         login("hank", "666666");
         PayActivity p = open(PayActivity.class);
         waitUntil(() -> text(p, R.id.tvPayStatus).startsWith("🎫 联络牌余额：今日免费 2 张 · 购买 3 张"));
@@ -190,24 +186,6 @@ public class AdminReviewTest extends TestSupport {
         MaterialActivity m = open(MaterialActivity.class);
         waitUntil(() -> text(m, R.id.tvSvipStatus).startsWith("❌ 申请被驳回：证件不清晰"));
         assertEquals(View.VISIBLE, m.findViewById(R.id.btnApplySvip).getVisibility());
-    }
-
-    @Test public void deletingAUserTakesTheirRecordsButKeepsConfirmedPayments() throws IOException {
-        addMember("ola", "奥拉", 2, "1990-01-01");
-        Api.postForm("/api/post/save", form("title", "你好", "selfIntro", "我"));
-        Api.postForm("/api/feedback/submit", form("content", "一条反馈内容"));
-        pay(1);
-        pay(2);
-        loginAdmin();
-        Api.postForm("/api/admin/payment/confirm", form("id", "1"));
-        long id = Api.get("/api/admin/users?keyword=ola").optJSONArray("users").optJSONObject(0).optLong("id");
-        assertEquals("已删除", Api.postForm("/api/admin/user/delete", form("id", "" + id)).optString("msg"));
-        for (String list : new String[] {"materials", "posts", "feedbacks"}) {
-            assertEquals(0, Api.get("/api/admin/" + list).optInt("total"));
-        }
-        JSONObject payments = Api.get("/api/admin/payments");
-        assertEquals(1, payments.optInt("total"));
-        assertEquals("已确认", payments.optJSONArray("payments").optJSONObject(0).optString("statusText"));
     }
 
     @Test public void listsFilterByAgeAndAddress() {

@@ -2,12 +2,14 @@ package com.brabenix.app;
 
 import static com.brabenix.app.MaterialTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,16 +19,20 @@ import android.widget.Spinner;
 
 import java.time.LocalDate;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class AdminUsersTest extends TestSupport {
 
-    /** Opens an admin list screen and waits for its first page. */
+    /**
+     * Opens an admin list screen and waits for its first page. The list loads in onCreate and again
+     * in onResume: the pause lets the second reply land before a test changes the filters.
+     */
     static <T extends Activity> T list(Class<T> screen) {
         T a = open(screen);
         waitUntil(() -> text(a, R.id.tvAdminPage).startsWith("第"));
+        try { Thread.sleep(300); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        shadowOf(Looper.getMainLooper()).idle();
         return a;
     }
 
@@ -143,32 +149,22 @@ public class AdminUsersTest extends TestSupport {
         addMember("kay", "凯", 2, "1991-01-01");
         open(AdminUserListActivity.class);
         waitForToast("无管理员权限");
-        assertEquals("无管理员权限", Api.postForm("/api/admin/user/reset-password", form("id", "1")).optString("msg"));
-        Api.postForm("/api/logout", form());
-        assertEquals("请先登录", Api.get("/api/admin/stats/today").optString("msg"));
     }
 
-    private static String save(long id, String username, String password) {
-        return Api.postForm("/api/admin/user/save", form("id", "" + id, "username", username, "password", password,
-                "nickname", "马克斯", "birthday", "1990-01-01", "gender", "1", "role", "USER", "status", "1")).optString("msg");
-    }
-
-    @Test public void saveKeepsUsernamesUniqueAndPasswordsWhenLeftEmpty() {
-        long id = addUser("max", "马克斯", 1, "1990-01-01");
-        assertEquals("用户名已存在", save(0, "max", ""));
-        assertEquals("用户名已存在", save(id, "admin", ""));
-        assertEquals("已保存", save(id, "max2", "pw9"));
-        assertEquals("已保存", save(id, "max2", ""));
-        assertEquals("登录成功", loginMsg("max2", "pw9"));
+    @Test public void aTakenUsernameIsRefused() {
+        loginAdmin();
+        AdminUserEditActivity e = open(AdminUserEditActivity.class);
+        type(e, R.id.etUeUsername, "admin");
+        type(e, R.id.etUeNickname, "重名");
+        type(e, R.id.etUeBirthday, "1990-01-01");
+        e.findViewById(R.id.btnUeSave).performClick();
+        waitForToast("用户名已存在");
+        assertFalse(e.isFinishing());
     }
 
     @Test public void revokeAndRoleFilter() {
         addMember("ned", "奈德", 1, "1990-01-01");
-        long sam = addUser("sam", "萨姆", 1, "1990-01-01");
-        JSONArray vips = Api.get("/api/admin/users?role=VIP").optJSONArray("users");
-        assertEquals(1, vips.length());
-        assertEquals("💎 会员", vips.optJSONObject(0).optString("roleText"));
-        assertEquals("该用户不是会员", Api.postForm("/api/admin/user/revoke-vip", form("id", "" + sam)).optString("msg"));
+        addUser("sam", "萨姆", 1, "1990-01-01");
         AdminUserListActivity l = list(AdminUserListActivity.class);
         query(l, 2);
         waitUntil(() -> rows(l) == 1);

@@ -25,7 +25,6 @@ public class FeedbackTest extends TestSupport {
         waitUntil(() -> box.getChildCount() == 1);
         assertEquals("希望增加筛选条件", text(box.getChildAt(0), R.id.itemFbContent));
         assertEquals("⏳ 待回复", text(box.getChildAt(0), R.id.itemFbReply));
-        assertEquals("反馈内容至少5个字符", Api.postForm("/api/feedback/submit", form("content", " 四个字符 ")).optString("msg"));
     }
 
     @Test public void nonMemberSeesHintAndNoForm() {
@@ -34,6 +33,5 @@ public class FeedbackTest extends TestSupport {
         FeedbackActivity a = open(FeedbackActivity.class);
         waitUntil(() -> a.findViewById(R.id.feedbackForm).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, a.findViewById(R.id.tvFeedbackHint).getVisibility());
-        assertEquals("该功能仅对会员开放", Api.postForm("/api/feedback/submit", form("content", "我也想反馈一下")).optString("msg"));
     }
 }

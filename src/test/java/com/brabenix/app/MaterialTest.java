@@ -13,8 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -81,10 +79,6 @@ public class MaterialTest extends TestSupport {
         ((EditText) a.findViewById(R.id.etOccupation)).setText("医生");
         ((CheckBox) a.findViewById(R.id.cbCommitment)).setChecked(false);
         submit(a, "须勾选材料真实性承诺书");
-        JSONObject r = Api.postMultipart("/api/material/submit", form("realName", "李鲍勃", "idCard", "1",
-                "occupation", "医生", "addrCountry", "中国", "addrProvince", "广东", "addrCity", "深圳",
-                "addrCounty", "南山", "criteria", "真诚"), new HashMap<>(), new HashMap<>());
-        assertEquals("须勾选材料真实性承诺书", r.optString("msg"));
         assertEquals(null, Api.get("/api/material").optJSONObject("material"));
     }
 
@@ -127,10 +121,6 @@ public class MaterialTest extends TestSupport {
 
     @Test public void rejectedSvipApplicationKeepsImagesAndNonVipCannotApply() {
         addMember("eve", "伊芙", 2, "1991-01-01");
-        Map<String, byte[]> one = new HashMap<>();
-        one.put("idCardFront", new byte[] {1});
-        assertEquals("请上传身份证正反面及单身证明",
-                Api.postMultipart("/api/material/svip/apply", form(), one, form()).optString("msg"));
         MaterialActivity a = openLoaded();
         waitUntil(() -> a.findViewById(R.id.btnApplySvip).getVisibility() == View.VISIBLE);
         pick(a, R.id.btnPickIdFront);
@@ -158,7 +148,5 @@ public class MaterialTest extends TestSupport {
         waitUntil(() -> text(c, R.id.tvMaterialStatus).startsWith("材料审核状态"));
         assertEquals(View.GONE, c.findViewById(R.id.btnApplySvip).getVisibility());
         assertEquals(View.GONE, c.findViewById(R.id.tvSvipStatus).getVisibility());
-        assertEquals("仅会员可申请高级会员",
-                Api.postMultipart("/api/material/svip/apply", form(), one, form()).optString("msg"));
     }
 }

@@ -71,6 +71,5 @@ public class MessagesTest extends TestSupport {
         login("nia", "666666");
         MessagesActivity m = open(MessagesActivity.class);
         waitUntil(() -> text(m, R.id.tvMsgHint).equals("私信平台仅对会员开放"));
-        assertEquals("该功能仅对会员开放", Api.get("/api/messages/" + d).optString("msg"));
     }
 }

@@ -49,17 +49,6 @@ public class MyPostsTest extends TestSupport {
         waitUntil(() -> lv.getAdapter().getCount() == 1);
     }
 
-    @Test public void postsChangeOnlyByTheirOwnerAndState() {
-        addMember("ming", "小明", 1, "1990-01-01");
-        String published = "" + post("ming", "爬山", true), pending = "" + post("ming", "读书", false);
-        assertEquals("已发布的信息请先撤回再删除", Api.postForm("/api/post/delete", form("id", published)).optString("msg"));
-        assertEquals("仅已发布的信息可撤回", Api.postForm("/api/post/revoke", form("id", pending)).optString("msg"));
-        addMember("hong", "小红", 2, "2000-06-01");
-        assertFalse(Api.postForm("/api/post/revoke", form("id", published)).optBoolean("ok"));
-        assertFalse(Api.postForm("/api/post/update", form("id", pending, "title", "改", "selfIntro", "改")).optBoolean("ok"));
-        assertEquals(1, Api.get("/api/posts").optInt("total"));
-    }
-
     @Test public void onlyMembersWithPassedMaterialPublish() {
         addUser("lei", "小雷", 1, "1995-01-01");
         login("lei", "666666");

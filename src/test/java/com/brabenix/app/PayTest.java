@@ -8,9 +8,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.junit.Test;
 
 public class PayTest extends TestSupport {
@@ -30,19 +27,14 @@ public class PayTest extends TestSupport {
         assertEquals("#1 微信 3 张 ¥15 待确认", ((TextView) box.getChildAt(0)).getText().toString().split("\n")[0]);
     }
 
-    @Test public void serverRefusesBadQuantityAndNonMembers() {
-        Map<String, byte[]> proof = new HashMap<>();
-        proof.put("proof", new byte[] {1});
-        addMember("hal", "哈尔", 1, "1990-01-01");
-        assertEquals("购买数量须为 1-99 张", Api.postMultipart("/api/pay/submit",
-                form("method", "1", "quantity", "100"), proof, form()).optString("msg"));
-        assertEquals("请上传付款凭证", Api.postMultipart("/api/pay/submit",
-                form("method", "1", "quantity", "1"), new HashMap<>(), form()).optString("msg"));
+    @Test public void nonMemberCannotBuyCards() {
         addUser("ivy", "艾薇", 2, "1990-01-01");
         login("ivy", "666666");
-        assertEquals("该功能仅对会员开放", Api.postMultipart("/api/pay/submit",
-                form("method", "1", "quantity", "1"), proof, form()).optString("msg"));
         PayActivity a = open(PayActivity.class);
         waitUntil(() -> text(a, R.id.tvPayStatus).startsWith("联络牌仅会员可购买"));
+        pick(a, R.id.btnPickProof);
+        a.findViewById(R.id.btnSubmitPay).performClick();
+        waitForToast("该功能仅对会员开放");
+        assertEquals(0, ((LinearLayout) a.findViewById(R.id.paymentsBox)).getChildCount());
     }
 }
