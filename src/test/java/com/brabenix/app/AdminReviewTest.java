@@ -7,7 +7,6 @@ import static com.brabenix.app.AdminUsersTest.query;
 import static com.brabenix.app.AdminUsersTest.row;
 import static com.brabenix.app.AdminUsersTest.rows;
 import static com.brabenix.app.AdminUsersTest.type;
-import static com.brabenix.app.MaterialTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

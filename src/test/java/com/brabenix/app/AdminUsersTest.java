@@ -1,6 +1,5 @@
 package com.brabenix.app;
 
-import static com.brabenix.app.MaterialTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,6 +1,5 @@
 package com.brabenix.app;
 
-import static com.brabenix.app.MaterialTest.text;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;

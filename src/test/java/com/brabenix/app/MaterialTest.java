@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 
@@ -32,9 +31,6 @@ public class MaterialTest extends TestSupport {
         shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
-    static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
-
-    static String text(View row, int id) { return ((TextView) row.findViewById(id)).getText().toString(); }
 
     private static MaterialActivity openLoaded() {
         MaterialActivity a = open(MaterialActivity.class);

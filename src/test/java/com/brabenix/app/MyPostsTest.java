@@ -1,7 +1,6 @@
 package com.brabenix.app;
 
 import static com.brabenix.app.SquareTest.post;
-import static com.brabenix.app.SquareTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,7 +1,6 @@
 package com.brabenix.app;
 
 import static com.brabenix.app.MaterialTest.pick;
-import static com.brabenix.app.MaterialTest.text;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.EditText;

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.brabenix.stub.Backend;
 
@@ -56,6 +58,11 @@ public abstract class TestSupport {
     protected static <T extends Activity> T open(Class<T> screen) {
         return Robolectric.buildActivity(screen).setup().get();
     }
+
+    /** The text of a TextView (or EditText) in a screen or a list row. */
+    protected static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
+
+    protected static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     protected static Map<String, String> form(String... keyValues) {
         Map<String, String> m = new HashMap<>();
