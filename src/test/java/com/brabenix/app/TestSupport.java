@@ -13,6 +13,7 @@ import com.brabenix.stub.Backend;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -28,13 +29,29 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public abstract class TestSupport {
     protected Backend backend;
+    private Set<Thread> before;
 
     @Before public void startBackend() throws Exception {
+        before = Thread.getAllStackTraces().keySet();
         backend = Backend.start(0);
         System.setProperty("api.base", "http://127.0.0.1:" + backend.port());
     }
 
-    @After public void stopBackend() { backend.stop(); }
+    /**
+     * The screens' worker threads may outlive a test: their replies land here, while the test's
+     * screens still exist, rather than in the next test.
+     */
+    @After public void stopBackend() throws InterruptedException {
+        for (int round = 0; round < 20; round++) {
+            boolean busy = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getName().startsWith("Thread-") && !before.contains(t)) { t.join(5000); busy = true; }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!busy) break;
+        }
+        backend.stop();
+    }
 
     /** Runs the main looper until the condition holds, as the screens' worker threads post back to it. */
     protected static void waitUntil(BooleanSupplier condition) {
