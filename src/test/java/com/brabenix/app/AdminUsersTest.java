@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,15 +22,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class AdminUsersTest extends TestSupport {
 
-    /**
-     * Opens an admin list screen and waits for its first page. The list loads in onCreate and again
-     * in onResume: the pause lets the second reply land before a test changes the filters.
-     */
+    /** Opens an admin list screen and waits for its loads (onCreate's and onResume's). */
     static <T extends Activity> T list(Class<T> screen) {
         T a = open(screen);
-        waitUntil(() -> text(a, R.id.tvAdminPage).startsWith("第"));
-        try { Thread.sleep(300); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         return a;
     }
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public abstract class TestSupport {
     protected Backend backend;
-    private Set<Thread> before;
+    private static Set<Thread> before;
 
     @Before public void startBackend() throws Exception {
         before = Thread.getAllStackTraces().keySet();
@@ -37,20 +37,27 @@ public abstract class TestSupport {
         System.setProperty("api.base", "http://127.0.0.1:" + backend.port());
     }
 
+    @After public void stopBackend() {
+        settle();
+        backend.stop();
+    }
+
     /**
-     * The screens' worker threads may outlive a test: their replies land here, while the test's
-     * screens still exist, rather than in the next test.
+     * Waits for the screens' worker threads started in this test and applies their replies, so that
+     * none lands later (e.g. in the next test, or over a reply a test waits for).
      */
-    @After public void stopBackend() throws InterruptedException {
+    protected static void settle() {
         for (int round = 0; round < 20; round++) {
             boolean busy = false;
             for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t.getName().startsWith("Thread-") && !before.contains(t)) { t.join(5000); busy = true; }
+                if (t.getName().startsWith("Thread-") && !before.contains(t)) {
+                    try { t.join(5000); } catch (InterruptedException e) { throw new RuntimeException(e); }
+                    busy = true;
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
             if (!busy) break;
         }
-        backend.stop();
     }
 
     /** Runs the main looper until the condition holds, as the screens' worker threads post back to it. */
