@@ -100,6 +100,8 @@ class AdminRoutes {
             if (!isMember(u)) return refuse("该用户不是会员");
             u.role = "USER";
             u.revokeReason = req.param("reason");
+            Material m = b.materialOf(u.id);
+            if (m != null) m.svipStatus = 0;   // a former SVIP may apply again once a member
             return ok("已取消会员资格");
         });
         b.register("/api/admin/user/delete", req -> {
@@ -217,7 +219,7 @@ class AdminRoutes {
                         "idCard", m.idCard, "education", m.education, "hobby", m.hobby, "occupation", m.occupation,
                         "monthlyIncome", m.monthlyIncome, "houseStatus", m.houseStatus, "carStatus", m.carStatus,
                         "applyTime", time(m.svipApplyTime),
-                        "overWeek", m.svipApplyTime != null && m.svipApplyTime.isBefore(now().minusWeeks(1)),
+                        "overWeek", m.svipStatus == 1 && m.svipApplyTime.isBefore(now().minusWeeks(1)),
                         "svipStatus", m.svipStatus, "svipStatusText", SVIP_STATUS[m.svipStatus],
                         "svipRemark", m.svipRemark, "idCardFront", m.idCardFront, "idCardBack", m.idCardBack,
                         "singleProof", m.singleProof);
