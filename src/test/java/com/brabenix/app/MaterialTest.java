@@ -101,8 +101,8 @@ public class MaterialTest extends TestSupport {
         assertEquals(m.optString("photo"), again.optString("photo"));
     }
 
-    @Test public void vipAppliesForSvipWithThreeImages() {
-        addMember("dan", "丹丹", 2, "1992-02-02");
+    @Test public void vipAppliesForSvipAgainAfterRejectionAndNonVipCannot() {
+        addMember("eve", "伊芙", 2, "1991-01-01");
         MaterialActivity a = openLoaded();
         waitUntil(() -> a.findViewById(R.id.btnApplySvip).getVisibility() == View.VISIBLE);
         pick(a, R.id.btnPickIdFront);
@@ -113,17 +113,6 @@ public class MaterialTest extends TestSupport {
         waitUntil(() -> text(a, R.id.tvSvipStatus).startsWith("⏳ 高级会员申请审核中"));
         assertEquals(View.GONE, a.findViewById(R.id.btnApplySvip).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.btnPickIdFront).getVisibility());
-    }
-
-    @Test public void rejectedSvipApplicationKeepsImagesAndNonVipCannotApply() {
-        addMember("eve", "伊芙", 2, "1991-01-01");
-        MaterialActivity a = openLoaded();
-        waitUntil(() -> a.findViewById(R.id.btnApplySvip).getVisibility() == View.VISIBLE);
-        pick(a, R.id.btnPickIdFront);
-        pick(a, R.id.btnPickIdBack);
-        pick(a, R.id.btnPickSingleProof);
-        a.findViewById(R.id.btnApplySvip).performClick();
-        waitForToast("高级会员申请已提交，请等待管理员审核");
         loginAdmin();
         JSONObject s = Api.get("/api/admin/svip?svipStatus=1").optJSONArray("svips").optJSONObject(0);
         Api.postForm("/api/admin/svip/reject", form("id", s.optString("id"), "remark", "证明不清"));
