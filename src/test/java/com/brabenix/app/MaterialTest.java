@@ -50,21 +50,6 @@ public class MaterialTest extends TestSupport {
         waitForToast(toast);
     }
 
-    @Test public void submittedMaterialWaitsForReviewAndRefills() {
-        addUser("amy", "艾米", 2, "1994-04-04");
-        login("amy", "666666");
-        MaterialActivity a = openLoaded();
-        fill(a, "王艾米", "110101199404041234", "教师", "中国", "广东", "深圳", "南山", "真诚");
-        pick(a, R.id.btnPickPhoto);
-        ((CheckBox) a.findViewById(R.id.cbCommitment)).setChecked(true);
-        submit(a, "材料已提交，请等待管理员审核");
-        MaterialActivity b = openLoaded();
-        waitUntil(() -> text(b, R.id.etRealName).equals("王艾米"));
-        assertEquals("材料审核状态：待审核", text(b, R.id.tvMaterialStatus));
-        assertEquals("南山", text(b, R.id.etAddrCounty));
-        assertEquals("真诚", text(b, R.id.etCriteria));
-    }
-
     @Test public void incompleteOrUncommittedMaterialIsRefused() {
         addUser("bob", "鲍勃", 1, "1990-01-01");
         login("bob", "666666");
@@ -78,7 +63,7 @@ public class MaterialTest extends TestSupport {
         assertEquals(null, Api.get("/api/material").optJSONObject("material"));
     }
 
-    @Test public void passedMaterialResubmittedWaitsAgainAndKeepsPhoto() {
+    @Test public void submittedMaterialWaitsForReviewRefillsAndKeepsItsPhotoWhenResubmitted() {
         addUser("cat", "凯特", 2, "1993-03-03");
         login("cat", "666666");
         MaterialActivity a = openLoaded();
@@ -86,6 +71,11 @@ public class MaterialTest extends TestSupport {
         pick(a, R.id.btnPickPhoto);
         ((CheckBox) a.findViewById(R.id.cbCommitment)).setChecked(true);
         submit(a, "材料已提交，请等待管理员审核");
+        MaterialActivity refilled = openLoaded();
+        waitUntil(() -> text(refilled, R.id.etRealName).equals("赵凯特"));
+        assertEquals("材料审核状态：待审核", text(refilled, R.id.tvMaterialStatus));
+        assertEquals("天河", text(refilled, R.id.etAddrCounty));
+        assertEquals("善良", text(refilled, R.id.etCriteria));
         loginAdmin();
         JSONObject m = Api.get("/api/admin/materials?status=0").optJSONArray("materials").optJSONObject(0);
         Api.postForm("/api/admin/material/pass", form("id", m.optString("id")));
