@@ -228,6 +228,7 @@ class AdminRoutes {
         b.register("/api/admin/svip/pass", req -> {
             req.requireAdmin();
             Material m = b.materials.need(req.longParam("id", 0), "申请不存在");
+            if (m.svipStatus != 1) throw new Refused("该记录已处理");
             m.svipStatus = 2;
             m.svipRemark = "";
             b.users.get(m.userId).role = "SVIP";
@@ -236,6 +237,7 @@ class AdminRoutes {
         b.register("/api/admin/svip/reject", req -> {
             req.requireAdmin();
             Material m = b.materials.need(req.longParam("id", 0), "申请不存在");
+            if (m.svipStatus != 1) throw new Refused("该记录已处理");
             m.svipStatus = 3;
             m.svipRemark = req.param("remark");
             return ok("已驳回");

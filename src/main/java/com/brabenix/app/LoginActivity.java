@@ -47,10 +47,16 @@ public class LoginActivity extends AppCompatActivity {
             }}).start();
         }});
 
+        // 游客入口先结束之前可能留下的会员会话，再进入首页。
         findViewById(R.id.btnGuest).setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-            Intent it = new Intent(LoginActivity.this, MainActivity.class);
-            it.putExtra("guest", true);
-            startActivity(it);
+            new Thread(new Runnable() { public void run() {
+                Api.postForm("/api/logout", new HashMap<String, String>());
+                runOnUiThread(new Runnable() { public void run() {
+                    Intent it = new Intent(LoginActivity.this, MainActivity.class);
+                    it.putExtra("guest", true);
+                    startActivity(it);
+                }});
+            }}).start();
         }});
     }
 }

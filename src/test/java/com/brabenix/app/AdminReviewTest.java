@@ -26,6 +26,8 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class AdminReviewTest extends TestSupport {
@@ -180,6 +182,17 @@ public class AdminReviewTest extends TestSupport {
         d.findViewById(R.id.btnDetailReject).performClick();
         okDialog("证件不清晰");
         waitForToast("已驳回");
+        loginAdmin();
+        JSONArray decided = Api.get("/api/admin/svip").optJSONArray("svips");
+        for (int i = 0; i < decided.length(); i++) {
+            for (String action : new String[] {"pass", "reject"}) {
+                JSONObject r = Api.postForm("/api/admin/svip/" + action, form("id", decided.optJSONObject(i).optString("id"), "remark", "再审"));
+                assertEquals("该记录已处理", r.optString("msg"));
+            }
+        }
+        JSONArray after = Api.get("/api/admin/svip").optJSONArray("svips");
+        assertEquals("lee 3 kim 2", after.optJSONObject(0).optString("username") + " " + after.optJSONObject(0).optInt("svipStatus")
+                + " " + after.optJSONObject(1).optString("username") + " " + after.optJSONObject(1).optInt("svipStatus"));
         assertEquals("SVIP", role("kim"));
         assertEquals("VIP", role("lee"));
         MaterialActivity m = open(MaterialActivity.class);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -47,15 +48,27 @@ public class LoginTest extends TestSupport {
         assertEquals("网络错误，请稍后重试", ShadowToast.getTextOfLatestToast());
     }
 
+    /** A member logs in first; the guest entry then ends that session, so contacts stay locked. */
     @Test public void guestBrowsesWithoutMemberNavigation() {
+        addMember("ming", "小明", 1, "1990-01-01");
+        SquareTest.post("ming", "爬山", true);
+        addMember("hong", "小红", 2, "2000-06-01");
+        assertEquals(MainActivity.class.getName(), loginOnScreen("hong", "666666").getComponent().getClassName());
         LoginActivity login = open(LoginActivity.class);
         login.findViewById(R.id.btnGuest).performClick();
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent it = shadowOf(login).getNextStartedActivity();
         assertTrue(it.getBooleanExtra("guest", false));
         MainActivity main = open(MainActivity.class, it);
         assertEquals(View.GONE, main.findViewById(R.id.btnNavPay).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.btnNavAdmin).getVisibility());
-        waitUntil(() -> ((TextView) main.findViewById(R.id.tvPage)).getText().toString().startsWith("第 1 / 1 页"));
+        ListView lv = main.findViewById(R.id.lvPosts);
+        waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.btnItemDetail).performClick();
+        PostDetailActivity d = open(PostDetailActivity.class, shadowOf(main).getNextStartedActivity());
+        waitUntil(() -> !text(d, R.id.tvDetailTitle).isEmpty());
+        assertEquals("🔒 真实姓名 / 联系手机 / 地址 / 照片仅会员可见", text(d, R.id.tvLocked));
+        assertEquals(View.GONE, d.findViewById(R.id.contactArea).getVisibility());
         main.findViewById(R.id.btnNavProfile).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
