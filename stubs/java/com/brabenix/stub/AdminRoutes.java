@@ -226,18 +226,14 @@ class AdminRoutes {
             });
         });
         b.register("/api/admin/svip/pass", req -> {
-            req.requireAdmin();
-            Material m = b.materials.need(req.longParam("id", 0), "申请不存在");
-            if (m.svipStatus != 1) throw new Refused("该记录已处理");
+            Material m = svip(b, req);
             m.svipStatus = 2;
             m.svipRemark = "";
             b.users.get(m.userId).role = "SVIP";
             return ok("已通过，该用户已成为高级会员");
         });
         b.register("/api/admin/svip/reject", req -> {
-            req.requireAdmin();
-            Material m = b.materials.need(req.longParam("id", 0), "申请不存在");
-            if (m.svipStatus != 1) throw new Refused("该记录已处理");
+            Material m = svip(b, req);
             m.svipStatus = 3;
             m.svipRemark = req.param("remark");
             return ok("已驳回");
@@ -250,6 +246,14 @@ class AdminRoutes {
         Post p = b.posts.need(req.longParam("id", 0), "信息不存在");
         if (p.status != status) throw new Refused(msg);
         return p;
+    }
+
+    /** The request's SVIP application, if it is still 待审核. */
+    static Material svip(Backend b, Request req) {
+        req.requireAdmin();
+        Material m = b.materials.need(req.longParam("id", 0), "申请不存在");
+        if (m.svipStatus != 1) throw new Refused("该记录已处理");
+        return m;
     }
 
     /** The request's payment, if it is still 待确认. */
