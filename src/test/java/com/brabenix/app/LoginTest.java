@@ -64,9 +64,8 @@ public class LoginTest extends TestSupport {
         assertEquals(View.GONE, main.findViewById(R.id.btnNavAdmin).getVisibility());
         ListView lv = main.findViewById(R.id.lvPosts);
         waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
-        lv.getAdapter().getView(0, null, lv).findViewById(R.id.btnItemDetail).performClick();
-        PostDetailActivity d = open(PostDetailActivity.class, shadowOf(main).getNextStartedActivity());
-        waitUntil(() -> !text(d, R.id.tvDetailTitle).isEmpty());
+        SquareTest.row(lv, 0).findViewById(R.id.btnItemDetail).performClick();
+        PostDetailActivity d = SquareTest.detail(shadowOf(main).getNextStartedActivity().getLongExtra("id", 0));
         assertEquals("🔒 真实姓名 / 联系手机 / 地址 / 照片仅会员可见", text(d, R.id.tvLocked));
         assertEquals(View.GONE, d.findViewById(R.id.contactArea).getVisibility());
         main.findViewById(R.id.btnNavProfile).performClick();

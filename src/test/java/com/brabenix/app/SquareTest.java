@@ -36,7 +36,7 @@ public class SquareTest extends TestSupport {
         waitUntil(() -> text(main, R.id.tvPage).equals(label));
     }
 
-    private static View row(ListView lv, int i) { return lv.getAdapter().getView(i, null, lv); }
+    static View row(ListView lv, int i) { return lv.getAdapter().getView(i, null, lv); }
 
     @Test public void squareListsPublishedPostsByPageAndFilter() {
         addMember("ming", "小明", 1, "1990-01-01");
@@ -79,7 +79,7 @@ public class SquareTest extends TestSupport {
         }
     }
 
-    private static PostDetailActivity detail(long id) {
+    static PostDetailActivity detail(long id) {
         PostDetailActivity d = open(PostDetailActivity.class, new Intent().putExtra("id", id));
         waitUntil(() -> !text(d, R.id.tvDetailTitle).isEmpty());
         return d;
