@@ -35,6 +35,8 @@ public class AdminFeedbackListActivity extends AppCompatActivity {
      * pageNum is 1-based. refresh keeps totalPages at 1 or more.
      */
     private int pageNum = 1;
+    /** The page whose rows are on screen; a failed load moves pageNum back to it. */
+    private int shownPage = 1;
     private int totalPages = 1;
 
     @Override
@@ -96,9 +98,12 @@ public class AdminFeedbackListActivity extends AppCompatActivity {
         final String ageMin = ((EditText) findViewById(R.id.etAdminAgeMin)).getText().toString().trim();
         final String ageMax = ((EditText) findViewById(R.id.etAdminAgeMax)).getText().toString().trim();
         final String address = ((EditText) findViewById(R.id.etAdminAddress)).getText().toString().trim();
+        // The page is read here, so a reply that comes back after a later page was asked for
+        // is dropped instead of overwriting it.
+        final int page = pageNum;
         new Thread(new Runnable() {
             @Override public void run() {
-                StringBuilder path = new StringBuilder("/api/admin/feedbacks?pageNum=").append(pageNum);
+                StringBuilder path = new StringBuilder("/api/admin/feedbacks?pageNum=").append(page);
                 // Spinner positions must match the adapter array order. Position 0 ("全部") adds no
                 // parameter, 1 sends replied=0, and 2 sends replied=1.
                 if (statusPos == 1) path.append("&replied=0");
@@ -111,11 +116,15 @@ public class AdminFeedbackListActivity extends AppCompatActivity {
                 final JSONObject r = Api.get(path.toString());
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
-                        // On failure, the current rows and page count stay as they were.
+                        if (page != pageNum) return;
+                        // On failure, the current rows, page count and page counter stay as they
+                        // were.
                         if (!r.optBoolean("ok")) {
+                            pageNum = shownPage;
                             Toast.makeText(AdminFeedbackListActivity.this, r.optString("msg", "加载失败"), Toast.LENGTH_SHORT).show();
                             return;
                         }
+                        shownPage = page;
                         JSONArray arr = r.optJSONArray("feedbacks");
                         feedbacks = arr == null ? new JSONArray() : arr;
                         // A page count below 1 becomes 1, so Next and Last never target page 0.

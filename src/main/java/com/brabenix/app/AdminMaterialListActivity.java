@@ -33,6 +33,8 @@ public class AdminMaterialListActivity extends AppCompatActivity {
     private TextView tvPage;
     private JSONArray materials = new JSONArray();
     private int pageNum = 1;
+    /** The page whose rows are on screen; a failed load moves pageNum back to it. */
+    private int shownPage = 1;
     private int totalPages = 1;
 
     @Override
@@ -140,10 +142,13 @@ public class AdminMaterialListActivity extends AppCompatActivity {
         final String ageMin = ((EditText) findViewById(R.id.etAdminAgeMin)).getText().toString().trim();
         final String ageMax = ((EditText) findViewById(R.id.etAdminAgeMax)).getText().toString().trim();
         final String address = ((EditText) findViewById(R.id.etAdminAddress)).getText().toString().trim();
+        // The page is read here, so a reply that comes back after a later page was asked for
+        // is dropped instead of overwriting it.
+        final int page = pageNum;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                StringBuilder path = new StringBuilder("/api/admin/materials?pageNum=").append(pageNum);
+                StringBuilder path = new StringBuilder("/api/admin/materials?pageNum=").append(page);
                 if (statusPos > 0) {
                     // Spinner position 0 is "all statuses" and adds no filter; positions 1 to 3
                     // map to server codes 0 to 2, e.g. "已驳回" at position 3 sends status=2.
@@ -160,11 +165,14 @@ public class AdminMaterialListActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // On failure the old rows and page count stay as they were.
+                        if (page != pageNum) return;
+                        // On failure the old rows, page count and page counter stay as they were.
                         if (!r.optBoolean("ok")) {
+                            pageNum = shownPage;
                             Toast.makeText(AdminMaterialListActivity.this, r.optString("msg", "加载失败"), Toast.LENGTH_SHORT).show();
                             return;
                         }
+                        shownPage = page;
                         JSONArray arr = r.optJSONArray("materials");
                         // A missing array is treated as empty, so the adapter shows no rows.
                         materials = (arr == null) ? new JSONArray() : arr;

@@ -24,6 +24,8 @@ public class AdminPaymentListActivity extends AppCompatActivity {
 
     private JSONArray payments = new JSONArray();
     private int pageNum = 1, totalPages = 1;
+    /** The page whose rows are on screen; a failed load moves pageNum back to it. */
+    private int shownPage = 1;
     private Spinner spStatus;
     private ListView listView;
     private TextView tvPage;
@@ -96,9 +98,12 @@ public class AdminPaymentListActivity extends AppCompatActivity {
         // The spinner is read here on the UI thread; the worker thread only builds the path and
         // calls Api.get.
         final int statusPos = spStatus.getSelectedItemPosition();
+        // The page is read here, so a reply that comes back after a later page was asked for
+        // is dropped instead of overwriting it.
+        final int page = pageNum;
         new Thread(new Runnable() {
             public void run() {
-                StringBuilder path = new StringBuilder("/api/admin/payments?pageNum=").append(pageNum);
+                StringBuilder path = new StringBuilder("/api/admin/payments?pageNum=").append(page);
                 // Spinner position 0 means all statuses, so no filter is sent. Position n maps to
                 // status n-1; for example, 待确认 at position 1 sends status=0, the same code that
                 // shows the confirm and reject buttons.
@@ -106,13 +111,16 @@ public class AdminPaymentListActivity extends AppCompatActivity {
                 final JSONObject r = Api.get(path.toString());
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        if (page != pageNum) return;
                         // On failure only a toast appears; the rows and page count from the last
-                        // good load stay as they were.
+                        // good load stay as they were, and so does the page counter.
                         if (!r.optBoolean("ok")) {
+                            pageNum = shownPage;
                             Toast.makeText(AdminPaymentListActivity.this,
                                     r.optString("msg", "加载失败"), Toast.LENGTH_SHORT).show();
                             return;
                         }
+                        shownPage = page;
                         JSONArray arr = r.optJSONArray("payments");
                         // A missing array becomes empty, so getCount returns 0.
                         payments = (arr == null) ? new JSONArray() : arr;

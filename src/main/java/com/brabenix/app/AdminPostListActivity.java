@@ -25,6 +25,8 @@ public class AdminPostListActivity extends AppCompatActivity {
 
     private JSONArray posts = new JSONArray();
     private int pageNum = 1, totalPages = 1;
+    /** The page whose rows are on screen; a failed load moves pageNum back to it. */
+    private int shownPage = 1;
     private Spinner spStatus;
     private ListView listView;
     private TextView tvPage;
@@ -99,9 +101,12 @@ public class AdminPostListActivity extends AppCompatActivity {
         final String ageMin = ((EditText) findViewById(R.id.etAdminAgeMin)).getText().toString().trim();
         final String ageMax = ((EditText) findViewById(R.id.etAdminAgeMax)).getText().toString().trim();
         final String address = ((EditText) findViewById(R.id.etAdminAddress)).getText().toString().trim();
+        // The page is read here, so a reply that comes back after a later page was asked for
+        // is dropped instead of overwriting it.
+        final int page = pageNum;
         new Thread(new Runnable() {
             public void run() {
-                StringBuilder path = new StringBuilder("/api/admin/posts?pageNum=").append(pageNum);
+                StringBuilder path = new StringBuilder("/api/admin/posts?pageNum=").append(page);
                 // Spinner position 0 means all statuses and sends no filter. Position n maps to
                 // status n-1; for example, 已下架 at position 5 sends status=4, and 待审核 sends 0, the
                 // code that shows approve and reject.
@@ -114,13 +119,16 @@ public class AdminPostListActivity extends AppCompatActivity {
                 final JSONObject r = Api.get(path.toString());
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        if (page != pageNum) return;
                         // On failure only a toast appears; the rows and page count from the last
-                        // good load stay as they were.
+                        // good load stay as they were, and so does the page counter.
                         if (!r.optBoolean("ok")) {
+                            pageNum = shownPage;
                             Toast.makeText(AdminPostListActivity.this,
                                     r.optString("msg", "加载失败"), Toast.LENGTH_SHORT).show();
                             return;
                         }
+                        shownPage = page;
                         JSONArray arr = r.optJSONArray("posts");
                         // A missing array becomes empty, so getCount returns 0.
                         posts = (arr == null) ? new JSONArray() : arr;

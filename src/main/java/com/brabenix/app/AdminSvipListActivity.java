@@ -29,6 +29,8 @@ public class AdminSvipListActivity extends AppCompatActivity {
      */
     private JSONArray svips = new JSONArray();
     private int pageNum = 1;
+    /** The page whose rows are on screen; a failed load moves pageNum back to it. */
+    private int shownPage = 1;
     private int totalPages = 1;
     private ListView listView;
     private TextView tvPage;
@@ -73,16 +75,22 @@ public class AdminSvipListActivity extends AppCompatActivity {
         // The spinner is read on the main thread before the worker starts. Positions 0..2 become
         // svipStatus 1..3 in the query.
         final int statusPos = spStatus.getSelectedItemPosition(); // 0->1, 1->2, 2->3
+        // The page is read here, so a reply that comes back after a later page was asked for
+        // is dropped instead of overwriting it.
+        final int page = pageNum;
         new Thread(new Runnable() {
             public void run() {
-                String path = "/api/admin/svip?pageNum=" + pageNum + "&svipStatus=" + (statusPos + 1);
+                String path = "/api/admin/svip?pageNum=" + page + "&svipStatus=" + (statusPos + 1);
                 final JSONObject r = Api.get(path);
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        if (page != pageNum) return;
                         if (!r.optBoolean("ok")) {
+                            pageNum = shownPage;
                             Toast.makeText(AdminSvipListActivity.this, r.optString("msg", "加载失败"), Toast.LENGTH_SHORT).show();
                             return;
                         }
+                        shownPage = page;
                         JSONArray arr = r.optJSONArray("svips");
                         svips = arr == null ? new JSONArray() : arr;
                         // A "pages" value of 0 or a missing one becomes 1, so Last and Next10

@@ -37,6 +37,8 @@ public class AdminUserListActivity extends AppCompatActivity {
      * One-based page index. The paging buttons keep it within 1..totalPages.
      */
     private int pageNum = 1;
+    /** The page whose rows are on screen; a failed load moves pageNum back to it. */
+    private int shownPage = 1;
     private int totalPages = 1;
     private EditText etKeyword;
     private Spinner spRole;
@@ -104,8 +106,11 @@ public class AdminUserListActivity extends AppCompatActivity {
         // not be touched from the background thread.
         final String keyword = etKeyword.getText().toString().trim();
         final int rolePos = spRole.getSelectedItemPosition();
+        // The page is read here, so a reply that comes back after a later page was asked for
+        // is dropped instead of overwriting it.
+        final int page = pageNum;
         new Thread(() -> {
-            StringBuilder path = new StringBuilder("/api/admin/users?pageNum=").append(pageNum);
+            StringBuilder path = new StringBuilder("/api/admin/users?pageNum=").append(page);
             // The keyword is URI-encoded so spaces, '&' or Chinese text cannot break the query
             // string. An empty keyword is left out, which means no keyword filter.
             if (!keyword.isEmpty()) path.append("&keyword=").append(Uri.encode(keyword));
@@ -114,12 +119,15 @@ public class AdminUserListActivity extends AppCompatActivity {
             else if (rolePos == 3) path.append("&role=ADMIN");
             final JSONObject r = Api.get(path.toString());
             runOnUiThread(() -> {
-                // On failure the toast is shown and the previous list and page label stay
-                // unchanged.
+                if (page != pageNum) return;
+                // On failure the toast is shown and the previous list, page label and page
+                // counter stay unchanged.
                 if (!r.optBoolean("ok")) {
+                    pageNum = shownPage;
                     Toast.makeText(this, r.optString("msg", "加载失败"), Toast.LENGTH_SHORT).show();
                     return;
                 }
+                shownPage = page;
                 JSONArray arr = r.optJSONArray("users");
                 // A missing array becomes an empty list, so the adapter never reads null.
                 users = arr == null ? new JSONArray() : arr;

@@ -26,6 +26,8 @@ public class MainActivity extends AppCompatActivity {
     private boolean guest;
     private JSONArray posts = new JSONArray();
     private int pageNum = 1;
+    /** The page whose rows are on screen; a failed load moves pageNum back to it. */
+    private int shownPage = 1;
     private int totalPages = 1;
     private ListView listView;
     private TextView tvPage;
@@ -193,13 +195,16 @@ public class MainActivity extends AppCompatActivity {
         final String ageMin = etAgeMin.getText().toString().trim();
         final String ageMax = etAgeMax.getText().toString().trim();
         final String address = etAddress.getText().toString().trim();
+        // The page is read here, so a reply that comes back after a later page was asked for
+        // is dropped instead of overwriting it.
+        final int page = pageNum;
 
         // The request runs on a worker thread, and its result is applied inside runOnUiThread.
         // That way the views and the posts field backing the adapter change only on the UI thread.
         new Thread(new Runnable() {
             @Override public void run() {
                 // 拼接查询 URL（query 查询方式）
-                StringBuilder url = new StringBuilder("/api/posts?pageNum=").append(pageNum);
+                StringBuilder url = new StringBuilder("/api/posts?pageNum=").append(page);
                 new HashMap<String, String>();
                 if (!keyword.isEmpty()) {
                     // Keyword and address are URI-encoded, so spaces, '&' and non-ASCII text do
@@ -218,9 +223,11 @@ public class MainActivity extends AppCompatActivity {
                 final JSONObject r = Api.get(url.toString());
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
-                        // On failure, the previous posts and totalPages stay as they were, and
-                        // only a toast shows. "加载失败" is used when the reply has no msg.
+                        if (page != pageNum) return;
+                        // On failure, the previous posts, totalPages and page counter stay as they
+                        // were, and only a toast shows. "加载失败" is used when the reply has no msg.
                         if (r.optBoolean("ok")) {
+                            shownPage = page;
                             posts = r.optJSONArray("posts");
                             // optJSONArray gives null when "posts" is missing or is not an array.
                             // Substituting an empty array keeps getCount() from failing.
@@ -228,9 +235,10 @@ public class MainActivity extends AppCompatActivity {
                             // The page count is clamped to at least 1, so the Next and Last bounds
                             // stay valid. A reply of 0 pages for no matches becomes "1 / 1".
                             totalPages = Math.max(1, r.optInt("pages", 1));
-                            tvPage.setText("第 " + pageNum + " / " + totalPages + " 页 · 共 " + r.optLong("total", 0) + " 条");
+                            tvPage.setText("第 " + page + " / " + totalPages + " 页 · 共 " + r.optLong("total", 0) + " 条");
                             ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
                         } else {
+                            pageNum = shownPage;
                             Toast.makeText(MainActivity.this, r.optString("msg", "加载失败"), Toast.LENGTH_SHORT).show();
                         }
                     }

@@ -358,11 +358,14 @@ public class MaterialActivity extends AppCompatActivity {
             JSONObject resp = Api.postMultipart("/api/material/svip/apply", fields, files, names);
             runOnUiThread(() -> {
                 Toast.makeText(this, resp.optString("msg", ""), Toast.LENGTH_LONG).show();
-                // The picks are cleared after every response, including failures, so a retry needs
-                // new picks.
+                // The picks and their labels are cleared after every response, including failures,
+                // so a retry needs new picks.
                 idFrontUri = null;
                 idBackUri = null;
                 singleProofUri = null;
+                ((TextView) findViewById(R.id.tvIdFrontName)).setText("未选择身份证正面照");
+                ((TextView) findViewById(R.id.tvIdBackName)).setText("未选择身份证反面照");
+                ((TextView) findViewById(R.id.tvSingleProofName)).setText("未选择单身证明图片");
                 refresh();
             });
         }).start();
