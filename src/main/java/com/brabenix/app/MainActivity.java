@@ -37,8 +37,8 @@ public class MainActivity extends AppCompatActivity {
     private Spinner spGender;
 
     @Override
-    protected void onCreate(Bundle s) {
-        super.onCreate(s);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         nickname = getIntent().getStringExtra("nickname");
         role = getIntent().getStringExtra("role");
@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
             for (int id : hideNav) findViewById(id).setVisibility(View.GONE);
         } else {
             // Any role other than ADMIN, VIP or SVIP, including a missing one, is shown as "普通用户".
-            String roleText = "ADMIN".equals(role) ? "管理员" : ("VIP".equals(role) ? "会员" : (("SVIP".equals(role) ? "⭐ 高级会员" : "普通用户")));
+            String roleText = "ADMIN".equals(role) ? "管理员" : ("VIP".equals(role) ? "会员" : ("SVIP".equals(role) ? "⭐ 高级会员" : "普通用户"));
             tvUser.setText(nickname + "（" + roleText + "）");
         }
 
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
                 // per array entry. The null check skips entries that are not objects.
                 JSONObject pt = posts.optJSONObject(pos);
                 if (pt != null) {
-                    android.content.Intent it = new android.content.Intent(MainActivity.this, PostDetailActivity.class);
+                    Intent it = new Intent(MainActivity.this, PostDetailActivity.class);
                     // optLong yields 0 when the post has no id.
                     it.putExtra("id", pt.optLong("id"));
                     startActivity(it);
@@ -175,15 +175,15 @@ public class MainActivity extends AppCompatActivity {
         refresh();
     }
 
-    private android.view.View.OnClickListener nav(final Class<?> cls) {
-        return new android.view.View.OnClickListener() {
-            @Override public void onClick(android.view.View v) {
+    private View.OnClickListener nav(final Class<?> cls) {
+        return new View.OnClickListener() {
+            @Override public void onClick(View v) {
                 if (guest) {
-                    android.widget.Toast.makeText(MainActivity.this, "游客模式仅可浏览征婚广场——请先登录后使用该功能", android.widget.Toast.LENGTH_SHORT).show();
-                    startActivity(new android.content.Intent(MainActivity.this, LoginActivity.class));
+                    Toast.makeText(MainActivity.this, "游客模式仅可浏览征婚广场——请先登录后使用该功能", Toast.LENGTH_SHORT).show();
+                    startActivity(new Intent(MainActivity.this, LoginActivity.class));
                     return;
                 }
-                startActivity(new android.content.Intent(MainActivity.this, cls));
+                startActivity(new Intent(MainActivity.this, cls));
             }
         };
     }
@@ -205,7 +205,6 @@ public class MainActivity extends AppCompatActivity {
             @Override public void run() {
                 // 拼接查询 URL（query 查询方式）
                 StringBuilder url = new StringBuilder("/api/posts?pageNum=").append(page);
-                new HashMap<String, String>();
                 if (!keyword.isEmpty()) {
                     // Keyword and address are URI-encoded, so spaces, '&' and non-ASCII text do
                     // not split the query string.
@@ -275,9 +274,9 @@ public class MainActivity extends AppCompatActivity {
             final long pid = p.optLong("id");
             // The listener is set on every bind because convertView is recycled. Each row's button
             // must open the id captured for that row.
-            convertView.findViewById(R.id.btnItemDetail).setOnClickListener(new android.view.View.OnClickListener() {
-                @Override public void onClick(android.view.View v) {
-                    android.content.Intent it = new android.content.Intent(MainActivity.this, PostDetailActivity.class);
+            convertView.findViewById(R.id.btnItemDetail).setOnClickListener(new View.OnClickListener() {
+                @Override public void onClick(View v) {
+                    Intent it = new Intent(MainActivity.this, PostDetailActivity.class);
                     it.putExtra("id", pid);
                     startActivity(it);
                 }
