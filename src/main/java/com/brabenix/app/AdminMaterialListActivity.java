@@ -15,6 +15,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -191,9 +194,9 @@ public class AdminMaterialListActivity extends AppCompatActivity {
     /**
      * Posts an admin action off the main thread, shows the server message, then reloads the list.
      */
-    private void mutate(final String path, final java.util.Map<String, String> form) {
+    private void mutate(final String path, final Map<String, String> form) {
         // A null form becomes an empty map, so the request always carries a map.
-        final java.util.Map<String, String> f = (form != null) ? form : new java.util.HashMap<String, String>();
+        final Map<String, String> f = (form != null) ? form : new HashMap<String, String>();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -312,7 +315,7 @@ public class AdminMaterialListActivity extends AppCompatActivity {
                     Dialogs.confirm(AdminMaterialListActivity.this, "确认通过该材料审核？通过后该用户即成为会员并获得发布权", new Runnable() {
                         @Override
                         public void run() {
-                            java.util.Map<String, String> f = new java.util.HashMap<>();
+                            Map<String, String> f = new HashMap<>();
                             f.put("id", String.valueOf(id));
                             mutate("/api/admin/material/pass", f);
                         }
@@ -325,7 +328,7 @@ public class AdminMaterialListActivity extends AppCompatActivity {
                     Dialogs.input(AdminMaterialListActivity.this, "请输入驳回原因：", "如：照片模糊，请重新提交", new Dialogs.InputCallback() {
                         @Override
                         public void onInput(String text) {
-                            java.util.Map<String, String> f = new java.util.HashMap<>();
+                            Map<String, String> f = new HashMap<>();
                             f.put("id", String.valueOf(id));
                             // The reject reason is sent exactly as entered.
                             f.put("remark", text);
