@@ -52,10 +52,10 @@ public class AdminMaterialListActivity extends AppCompatActivity {
         findViewById(R.id.etAdminKeyword).setVisibility(View.GONE);
 
         spStatus = findViewById(R.id.spAdminStatus);
-        ArrayAdapter<String> st = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item,
+        ArrayAdapter<String> statusAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item,
                 new String[]{"全部状态", "待审核", "已通过", "已驳回"});
-        st.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spStatus.setAdapter(st);
+        statusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spStatus.setAdapter(statusAdapter);
 
         listView = findViewById(R.id.lvAdmin);
         tvPage = findViewById(R.id.tvAdminPage);

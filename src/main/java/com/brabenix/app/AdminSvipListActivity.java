@@ -48,10 +48,10 @@ public class AdminSvipListActivity extends AppCompatActivity {
         findViewById(R.id.btnAdminAdd).setVisibility(View.GONE);
 
         spStatus = (Spinner) findViewById(R.id.spAdminStatus);
-        ArrayAdapter<String> ad = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
+        ArrayAdapter<String> statusAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
                 new String[]{"待审核", "已通过", "已驳回"});
-        ad.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spStatus.setAdapter(ad);
+        statusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spStatus.setAdapter(statusAdapter);
 
         listView = (ListView) findViewById(R.id.lvAdmin);
         tvPage = (TextView) findViewById(R.id.tvAdminPage);

@@ -53,18 +53,18 @@ public class AdminUserEditActivity extends AppCompatActivity {
         }
 
         // 性别下拉：男 / 女
-        ArrayAdapter<String> ag = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
+        ArrayAdapter<String> genderAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
                 new String[]{"男", "女"});
-        ag.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spGender.setAdapter(ag);
+        genderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spGender.setAdapter(genderAdapter);
         // Anything other than "女", including an absent extra, preselects 男.
         int genderIdx = "女".equals(getIntent().getStringExtra("gender")) ? 1 : 0;
         spGender.setSelection(genderIdx);
 
         // 角色下拉；编辑时根据 roleText 定位
-        ArrayAdapter<String> ar = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, ROLE_LABELS);
-        ar.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spRole.setAdapter(ar);
+        ArrayAdapter<String> roleAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, ROLE_LABELS);
+        roleAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spRole.setAdapter(roleAdapter);
         String curText = getIntent().getStringExtra("roleText");
         // An unmatched or absent roleText falls back to index 0, which is USER.
         int roleIdx = 0;
@@ -74,10 +74,10 @@ public class AdminUserEditActivity extends AppCompatActivity {
         spRole.setSelection(roleIdx);
 
         // 状态下拉：启用 / 禁用
-        ArrayAdapter<String> ast = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
+        ArrayAdapter<String> statusAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
                 new String[]{"启用", "禁用"});
-        ast.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spStatus.setAdapter(ast);
+        statusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spStatus.setAdapter(statusAdapter);
         // New users default to enabled.
         boolean enabled = getIntent().getBooleanExtra("enabled", true);
         spStatus.setSelection(enabled ? 0 : 1);

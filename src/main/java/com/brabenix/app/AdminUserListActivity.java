@@ -60,11 +60,11 @@ public class AdminUserListActivity extends AppCompatActivity {
         // The status spinner is reused as the role filter. Its item order must match the role
         // mapping in refresh(): position 0 sends no role, 1 USER, 2 VIP, 3 ADMIN.
         spRole = findViewById(R.id.spAdminStatus);
-        ArrayAdapter<String> roleAd = new ArrayAdapter<>(this,
+        ArrayAdapter<String> roleAdapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_item,
                 new String[]{"全部角色", "普通用户", "会员", "管理员"});
-        roleAd.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spRole.setAdapter(roleAd);
+        roleAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spRole.setAdapter(roleAdapter);
         // 新增用户入口
         findViewById(R.id.btnAdminAdd).setVisibility(View.VISIBLE);
         listView = findViewById(R.id.lvAdmin);
