@@ -48,8 +48,8 @@ public class PayActivity extends AppCompatActivity {
         etQuantity = (EditText) findViewById(R.id.etQuantity);
         tvTotalAmount = (TextView) findViewById(R.id.tvTotalAmount);
         etQuantity.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int i, int c, int a) {}
-            public void onTextChanged(CharSequence s, int i, int b, int c) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
             // The total is recomputed on every edit, including when submit writes back the
             // normalized quantity.
             public void afterTextChanged(Editable s) { refreshTotal(); }
@@ -154,16 +154,16 @@ public class PayActivity extends AppCompatActivity {
         final String mime = getContentResolver().getType(proofUri);
         // Only the upload file name depends on the MIME type. A type containing jpeg gives
         // proof.jpg; any other type, or none, gives proof.png.
-        final String fn = (mime != null && mime.contains("jpeg")) ? "proof.jpg" : "proof.png";
+        final String fileName = (mime != null && mime.contains("jpeg")) ? "proof.jpg" : "proof.png";
         new Thread(new Runnable() { public void run() {
-            Map<String, String> f = new HashMap<String, String>();
-            f.put("method", method);
-            f.put("quantity", String.valueOf(quantity));
-            Map<String, byte[]> fb = new HashMap<String, byte[]>();
-            fb.put("proof", bytes);
-            Map<String, String> fn2 = new HashMap<String, String>();
-            fn2.put("proof", fn);
-            final JSONObject r = Api.postMultipart("/api/pay/submit", f, fb, fn2);
+            Map<String, String> fields = new HashMap<String, String>();
+            fields.put("method", method);
+            fields.put("quantity", String.valueOf(quantity));
+            Map<String, byte[]> files = new HashMap<String, byte[]>();
+            files.put("proof", bytes);
+            Map<String, String> names = new HashMap<String, String>();
+            names.put("proof", fileName);
+            final JSONObject r = Api.postMultipart("/api/pay/submit", fields, files, names);
             runOnUiThread(new Runnable() { public void run() {
                 Toast.makeText(PayActivity.this, r.optString("msg", ""), Toast.LENGTH_LONG).show();
                 // The proof is cleared after any reply, success or not, so sending again needs a
