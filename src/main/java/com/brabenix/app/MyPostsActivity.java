@@ -108,16 +108,16 @@ public class MyPostsActivity extends AppCompatActivity {
             if (v == null) v = getLayoutInflater().inflate(R.layout.item_my_post, parent, false);
             final JSONObject p = posts.optJSONObject(pos);
             if (p == null) return v;
-            TextView tvTit = (TextView) v.findViewById(R.id.itemMyTitle);
-            TextView tvSt = (TextView) v.findViewById(R.id.itemMyStatus);
-            TextView tvRk = (TextView) v.findViewById(R.id.itemMyRemark);
-            tvTit.setText(p.optString("title"));
-            tvSt.setText(p.optString("statusText"));
+            TextView tvTitle = (TextView) v.findViewById(R.id.itemMyTitle);
+            TextView tvStatus = (TextView) v.findViewById(R.id.itemMyStatus);
+            TextView tvRemark = (TextView) v.findViewById(R.id.itemMyRemark);
+            tvTitle.setText(p.optString("title"));
+            tvStatus.setText(p.optString("statusText"));
             String rk = p.optString("remark", "");
             // An empty or missing remark clears the line instead of leaving a bare label.
-            tvRk.setText(rk.isEmpty() ? "" : "审核意见：" + rk);
+            tvRemark.setText(rk.isEmpty() ? "" : "审核意见：" + rk);
             final long id = p.optLong("id");
-            final int st = p.optInt("status");
+            final int status = p.optInt("status");
 
             Button btnView = (Button) v.findViewById(R.id.btnItemView);
             Button btnEdit = (Button) v.findViewById(R.id.btnItemEdit);
@@ -134,7 +134,7 @@ public class MyPostsActivity extends AppCompatActivity {
                 startActivity(it); } });
 
             // 按状态显示操作：状态为 1 时可撤回，其余状态可删除
-            if (st == 1) { btnRevoke.setVisibility(View.VISIBLE); btnDelete.setVisibility(View.GONE); }
+            if (status == 1) { btnRevoke.setVisibility(View.VISIBLE); btnDelete.setVisibility(View.GONE); }
             else { btnRevoke.setVisibility(View.GONE); btnDelete.setVisibility(View.VISIBLE); }
             // Both listeners are set, but only the button left visible by the status check can be
             // tapped.

@@ -67,14 +67,14 @@ public class PostDetailActivity extends AppCompatActivity {
         tvCriteria.setText(p.optString("criteria", "（对方未填写）"));
 
         // ===== 公开资料 =====
-        String edu  = p.optString("education").isEmpty()     ? "未填写" : p.optString("education");
-        String inc  = p.optString("monthlyIncome").isEmpty() ? "未填写" : p.optString("monthlyIncome");
+        String education = p.optString("education").isEmpty() ? "未填写" : p.optString("education");
+        String income = p.optString("monthlyIncome").isEmpty() ? "未填写" : p.optString("monthlyIncome");
         String house = p.optString("houseStatus");
         String car  = p.optString("carStatus");
 
         StringBuilder pub = new StringBuilder();
-        pub.append("学历：").append(edu)
-           .append(" · 月收入：").append(inc);
+        pub.append("学历：").append(education)
+           .append(" · 月收入：").append(income);
         if ("有".equals(house))      pub.append(" · 有房");
         else if ("无".equals(house)) pub.append(" · 无房");
         if ("有".equals(car))        pub.append(" · 有车");
@@ -113,22 +113,22 @@ public class PostDetailActivity extends AppCompatActivity {
             else cardNote.setVisibility(View.GONE);
 
             ((TextView) findViewById(R.id.tvOccupation)).setText("职业：" + p.optString("occupation"));
-            String hb = p.optString("hobby");
-            TextView tvHb = (TextView) findViewById(R.id.tvHobby);
+            String hobby = p.optString("hobby");
+            TextView tvHobby = (TextView) findViewById(R.id.tvHobby);
             // The hobby line is hidden when empty. Occupation is always shown, even when blank.
-            if (hb.isEmpty()) tvHb.setVisibility(View.GONE);
-            else tvHb.setText("爱好：" + hb);
+            if (hobby.isEmpty()) tvHobby.setVisibility(View.GONE);
+            else tvHobby.setText("爱好：" + hobby);
 
             // "full" can be true while "sensitive" is absent. In that case the name, phone,
             // address and photo views keep their layout defaults.
-            JSONObject s = r.optJSONObject("sensitive");
-            if (s != null) {
-                ((TextView) findViewById(R.id.tvRealName)).setText("真实姓名：" + s.optString("realName"));
-                String ph = s.optString("phone");
-                ((TextView) findViewById(R.id.tvPhone)).setText("联系手机：" + (ph.isEmpty() ? "未填写" : ph));
-                ((TextView) findViewById(R.id.tvAddress)).setText("地址：" + s.optString("address"));
+            JSONObject sensitive = r.optJSONObject("sensitive");
+            if (sensitive != null) {
+                ((TextView) findViewById(R.id.tvRealName)).setText("真实姓名：" + sensitive.optString("realName"));
+                String phone = sensitive.optString("phone");
+                ((TextView) findViewById(R.id.tvPhone)).setText("联系手机：" + (phone.isEmpty() ? "未填写" : phone));
+                ((TextView) findViewById(R.id.tvAddress)).setText("地址：" + sensitive.optString("address"));
 
-                final String photo = s.optString("photo");
+                final String photo = sensitive.optString("photo");
                 if (!photo.isEmpty()) {
                     // The photo is fetched on its own thread and applied on the UI thread. A null
                     // bitmap hides the image view rather than leaving an empty frame.

@@ -67,10 +67,10 @@ public class ProfileActivity extends AppCompatActivity {
                         etBirthday.setText(u.optString("birthday"));
                         // Gender codes are 1 for male and 2 for female, matching what doUpdate
                         // sends. Any other value clears the selection.
-                        int g = u.optInt("gender");
-                        if (g == 1)      rgGender.check(R.id.rbProfMale);
-                        else if (g == 2) rgGender.check(R.id.rbProfFemale);
-                        else             rgGender.clearCheck();
+                        int gender = u.optInt("gender");
+                        if (gender == 1)      rgGender.check(R.id.rbProfMale);
+                        else if (gender == 2) rgGender.check(R.id.rbProfFemale);
+                        else                  rgGender.clearCheck();
                     } else {
                         Toast.makeText(ProfileActivity.this,
                             r.optString("msg", "加载失败"), Toast.LENGTH_SHORT).show();
