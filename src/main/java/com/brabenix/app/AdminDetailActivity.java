@@ -46,7 +46,7 @@ public class AdminDetailActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.tvDetailTitle)).setText(getIntent().getStringExtra("title"));
         ((TextView) findViewById(R.id.tvDetailInfo)).setText(getIntent().getStringExtra("info"));
 
-        llImages = (LinearLayout) findViewById(R.id.llDetailImages);
+        llImages = findViewById(R.id.llDetailImages);
         String[] labels = getIntent().getStringArrayExtra("imgLabels");
         String[] paths = getIntent().getStringArrayExtra("imgPaths");
         // Slots are added only when both arrays are present. They are added in label order, and
@@ -57,8 +57,8 @@ public class AdminDetailActivity extends AppCompatActivity {
             }
         }
 
-        Button btnOk = (Button) findViewById(R.id.btnDetailOk);
-        Button btnReject = (Button) findViewById(R.id.btnDetailReject);
+        Button btnOk = findViewById(R.id.btnDetailOk);
+        Button btnReject = findViewById(R.id.btnDetailReject);
 
         // Without pending, the action row is hidden and no handlers are attached, so the screen is
         // view-only.

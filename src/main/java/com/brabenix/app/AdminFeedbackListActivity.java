@@ -47,13 +47,13 @@ public class AdminFeedbackListActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.tvAdminHint)).setText("查看会员反馈并回复，收集意见改进工作");
         // 反馈无关键词筛选，隐藏关键词输入框
         findViewById(R.id.etAdminKeyword).setVisibility(View.GONE);
-        spStatus = (Spinner) findViewById(R.id.spAdminStatus);
+        spStatus = findViewById(R.id.spAdminStatus);
         ArrayAdapter<String> statusAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, new String[]{"全部", "未回复", "已回复"});
         statusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spStatus.setAdapter(statusAdapter);
-        listView = (ListView) findViewById(R.id.lvAdmin);
-        tvPage = (TextView) findViewById(R.id.tvAdminPage);
+        listView = findViewById(R.id.lvAdmin);
+        tvPage = findViewById(R.id.tvAdminPage);
         listView.setAdapter(new FeedbackAdapter());
 
         findViewById(R.id.btnAdminQuery).setOnClickListener(new View.OnClickListener() {
@@ -187,10 +187,10 @@ public class AdminFeedbackListActivity extends AppCompatActivity {
             final JSONObject f = feedbacks.optJSONObject(position);
             if (f == null) return view;
             final long id = f.optLong("id");
-            TextView user = (TextView) view.findViewById(R.id.tvFbUser);
-            TextView time = (TextView) view.findViewById(R.id.tvFbTime);
-            TextView content = (TextView) view.findViewById(R.id.tvFbContent);
-            TextView reply = (TextView) view.findViewById(R.id.tvFbReply);
+            TextView user = view.findViewById(R.id.tvFbUser);
+            TextView time = view.findViewById(R.id.tvFbTime);
+            TextView content = view.findViewById(R.id.tvFbContent);
+            TextView reply = view.findViewById(R.id.tvFbReply);
             user.setText(f.optString("nickname") + "（" + f.optString("username") + "）");
             time.setText(f.optString("createTime"));
             content.setText(f.optString("content"));
@@ -198,7 +198,7 @@ public class AdminFeedbackListActivity extends AppCompatActivity {
             String rp = f.optString("reply");
             reply.setText(rp.isEmpty() ? "" : "管理员回复：" + rp);
             reply.setVisibility(rp.isEmpty() ? View.GONE : View.VISIBLE);
-            Button btnReply = (Button) view.findViewById(R.id.btnFbReply);
+            Button btnReply = view.findViewById(R.id.btnFbReply);
             // The listener is reattached on every bind, so a recycled row replies to its current
             // feedback id.
             btnReply.setOnClickListener(new View.OnClickListener() {

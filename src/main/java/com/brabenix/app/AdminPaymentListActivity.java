@@ -42,15 +42,15 @@ public class AdminPaymentListActivity extends AppCompatActivity {
         findViewById(R.id.etAdminKeyword).setVisibility(View.GONE);
         findViewById(R.id.rowAdminAge).setVisibility(View.GONE);
 
-        spStatus = (Spinner) findViewById(R.id.spAdminStatus);
+        spStatus = findViewById(R.id.spAdminStatus);
         ArrayAdapter<String> statusAdapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_item,
                 new String[]{"全部状态", "待确认", "已确认", "已驳回"});
         statusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spStatus.setAdapter(statusAdapter);
 
-        listView = (ListView) findViewById(R.id.lvAdmin);
-        tvPage = (TextView) findViewById(R.id.tvAdminPage);
+        listView = findViewById(R.id.lvAdmin);
+        tvPage = findViewById(R.id.tvAdminPage);
         listView.setAdapter(new PaymentAdapter());
 
         findViewById(R.id.btnAdminQuery).setOnClickListener(new View.OnClickListener() {
@@ -187,10 +187,10 @@ public class AdminPaymentListActivity extends AppCompatActivity {
             final long id = p.optLong("id");
             final int status = p.optInt("status");
 
-            TextView user = (TextView) view.findViewById(R.id.tvPayUser);
-            TextView statusText = (TextView) view.findViewById(R.id.tvPayStatus);
-            TextView info = (TextView) view.findViewById(R.id.tvPayInfo);
-            TextView remark = (TextView) view.findViewById(R.id.tvPayRemark);
+            TextView user = view.findViewById(R.id.tvPayUser);
+            TextView statusText = view.findViewById(R.id.tvPayStatus);
+            TextView info = view.findViewById(R.id.tvPayInfo);
+            TextView remark = view.findViewById(R.id.tvPayRemark);
             user.setText(p.optString("nickname") + "（" + p.optString("username") + "）");
             statusText.setText(p.optString("statusText"));
             info.setText(p.optString("method") + " · " + p.optString("quantityText")
@@ -199,9 +199,9 @@ public class AdminPaymentListActivity extends AppCompatActivity {
             // Cleared when there is no remark so a recycled row does not keep an older one.
             remark.setText(rk.isEmpty() ? "" : "备注：" + rk);
 
-            Button btnView = (Button) view.findViewById(R.id.btnPayView);
-            Button btnConfirm = (Button) view.findViewById(R.id.btnPayConfirm);
-            Button btnReject = (Button) view.findViewById(R.id.btnPayReject);
+            Button btnView = view.findViewById(R.id.btnPayView);
+            Button btnConfirm = view.findViewById(R.id.btnPayConfirm);
+            Button btnReject = view.findViewById(R.id.btnPayReject);
 
             btnView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

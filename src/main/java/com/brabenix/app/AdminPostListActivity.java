@@ -42,15 +42,15 @@ public class AdminPostListActivity extends AppCompatActivity {
         // Only the keyword box is hidden; the age and address filters stay visible for posts.
         findViewById(R.id.etAdminKeyword).setVisibility(View.GONE);
 
-        spStatus = (Spinner) findViewById(R.id.spAdminStatus);
+        spStatus = findViewById(R.id.spAdminStatus);
         ArrayAdapter<String> statusAdapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_item,
                 new String[]{"全部状态", "待审核", "已发布", "已驳回", "已撤销", "已下架"});
         statusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spStatus.setAdapter(statusAdapter);
 
-        listView = (ListView) findViewById(R.id.lvAdmin);
-        tvPage = (TextView) findViewById(R.id.tvAdminPage);
+        listView = findViewById(R.id.lvAdmin);
+        tvPage = findViewById(R.id.tvAdminPage);
         listView.setAdapter(new PostAdapter());
 
         findViewById(R.id.btnAdminQuery).setOnClickListener(new View.OnClickListener() {
@@ -193,11 +193,11 @@ public class AdminPostListActivity extends AppCompatActivity {
             final long id = p.optLong("id");
             final int status = p.optInt("status");
 
-            TextView title = (TextView) view.findViewById(R.id.tvApTitle);
-            TextView statusText = (TextView) view.findViewById(R.id.tvApStatus);
-            TextView meta = (TextView) view.findViewById(R.id.tvApMeta);
-            TextView intro = (TextView) view.findViewById(R.id.tvApIntro);
-            TextView remark = (TextView) view.findViewById(R.id.tvApRemark);
+            TextView title = view.findViewById(R.id.tvApTitle);
+            TextView statusText = view.findViewById(R.id.tvApStatus);
+            TextView meta = view.findViewById(R.id.tvApMeta);
+            TextView intro = view.findViewById(R.id.tvApIntro);
+            TextView remark = view.findViewById(R.id.tvApRemark);
             title.setText(p.optString("title"));
             statusText.setText(p.optString("statusText"));
             // A missing age shows as 0.
@@ -209,9 +209,9 @@ public class AdminPostListActivity extends AppCompatActivity {
             // Cleared when there is no remark so a recycled row does not keep an older one.
             remark.setText(rk.isEmpty() ? "" : "审核意见：" + rk);
 
-            Button btnApprove = (Button) view.findViewById(R.id.btnApApprove);
-            Button btnReject = (Button) view.findViewById(R.id.btnApReject);
-            Button btnTakedown = (Button) view.findViewById(R.id.btnApTakedown);
+            Button btnApprove = view.findViewById(R.id.btnApApprove);
+            Button btnReject = view.findViewById(R.id.btnApReject);
+            Button btnTakedown = view.findViewById(R.id.btnApTakedown);
 
             // Approve and reject show only for status 0, takedown only for status 1. Each is set
             // both ways so a recycled row does not keep buttons from another status.

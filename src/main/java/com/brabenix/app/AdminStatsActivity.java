@@ -33,8 +33,8 @@ public class AdminStatsActivity extends AppCompatActivity {
         findViewById(R.id.btnAdminAdd).setVisibility(View.GONE);
         findViewById(R.id.spAdminStatus).setVisibility(View.GONE);
         findViewById(R.id.btnAdminQuery).setVisibility(View.GONE);
-        ListView listView = (ListView) findViewById(R.id.lvAdmin);
-        TextView tvPage = (TextView) findViewById(R.id.tvAdminPage);
+        ListView listView = findViewById(R.id.lvAdmin);
+        TextView tvPage = findViewById(R.id.tvAdminPage);
         listView.setAdapter(new StatsAdapter());
         findViewById(R.id.btnAdminPrev).setVisibility(View.GONE);
         findViewById(R.id.btnAdminNext).setVisibility(View.GONE);
@@ -82,11 +82,11 @@ public class AdminStatsActivity extends AppCompatActivity {
             final JSONObject u = rows.optJSONObject(position);
             // A non-object entry leaves the inflated or recycled view unchanged.
             if (u == null) return view;
-            TextView user = (TextView) view.findViewById(R.id.tvFbUser);
-            TextView time = (TextView) view.findViewById(R.id.tvFbTime);
-            TextView content = (TextView) view.findViewById(R.id.tvFbContent);
-            TextView reply = (TextView) view.findViewById(R.id.tvFbReply);
-            Button btn = (Button) view.findViewById(R.id.btnFbReply);
+            TextView user = view.findViewById(R.id.tvFbUser);
+            TextView time = view.findViewById(R.id.tvFbTime);
+            TextView content = view.findViewById(R.id.tvFbContent);
+            TextView reply = view.findViewById(R.id.tvFbReply);
+            Button btn = view.findViewById(R.id.btnFbReply);
             btn.setVisibility(View.GONE);
             user.setText(u.optString("nickname") + "（" + u.optString("username") + "）· " + u.optString("roleText"));
             time.setText(u.optString("createTime"));

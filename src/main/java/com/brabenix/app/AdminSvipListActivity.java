@@ -47,14 +47,14 @@ public class AdminSvipListActivity extends AppCompatActivity {
         findViewById(R.id.rowAdminAge).setVisibility(View.GONE);
         findViewById(R.id.btnAdminAdd).setVisibility(View.GONE);
 
-        spStatus = (Spinner) findViewById(R.id.spAdminStatus);
+        spStatus = findViewById(R.id.spAdminStatus);
         ArrayAdapter<String> statusAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
                 new String[]{"待审核", "已通过", "已驳回"});
         statusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spStatus.setAdapter(statusAdapter);
 
-        listView = (ListView) findViewById(R.id.lvAdmin);
-        tvPage = (TextView) findViewById(R.id.tvAdminPage);
+        listView = findViewById(R.id.lvAdmin);
+        tvPage = findViewById(R.id.tvAdminPage);
         listView.setAdapter(new SvipAdapter());
 
         // Querying restarts at page 1 because a different status filter can have fewer pages.
@@ -134,11 +134,11 @@ public class AdminSvipListActivity extends AppCompatActivity {
             final long id = s.optLong("id");
             final int svipStatus = s.optInt("svipStatus"); // 1待审 2通过 3驳回
 
-            TextView user = (TextView) view.findViewById(R.id.tvFbUser);
-            TextView time = (TextView) view.findViewById(R.id.tvFbTime);
-            TextView content = (TextView) view.findViewById(R.id.tvFbContent);
-            TextView reply = (TextView) view.findViewById(R.id.tvFbReply);
-            Button btn = (Button) view.findViewById(R.id.btnFbReply);
+            TextView user = view.findViewById(R.id.tvFbUser);
+            TextView time = view.findViewById(R.id.tvFbTime);
+            TextView content = view.findViewById(R.id.tvFbContent);
+            TextView reply = view.findViewById(R.id.tvFbReply);
+            Button btn = view.findViewById(R.id.btnFbReply);
 
             user.setText(s.optString("nickname") + "（" + s.optString("username") + "）· " + s.optString("realName"));
             // overWeek only adds a warning mark and never changes which actions are offered.

@@ -34,16 +34,16 @@ public class AdminUserEditActivity extends AppCompatActivity {
         // An absent id gives 0, which opens the screen for adding a user.
         id = getIntent().getLongExtra("id", 0);
         boolean isEdit = id > 0;
-        TextView title = (TextView) findViewById(R.id.tvUserEditTitle);
+        TextView title = findViewById(R.id.tvUserEditTitle);
         title.setText(isEdit ? "✏️ 编辑用户（ID " + id + "）" : "➕ 新增用户");
 
-        final EditText etUsername = (EditText) findViewById(R.id.etUeUsername);
-        final EditText etPassword = (EditText) findViewById(R.id.etUePassword);
-        final EditText etNickname = (EditText) findViewById(R.id.etUeNickname);
-        final EditText etBirthday = (EditText) findViewById(R.id.etUeBirthday);
-        final Spinner spGender = (Spinner) findViewById(R.id.spUeGender);
-        final Spinner spRole = (Spinner) findViewById(R.id.spUeRole);
-        final Spinner spStatus = (Spinner) findViewById(R.id.spUeStatus);
+        final EditText etUsername = findViewById(R.id.etUeUsername);
+        final EditText etPassword = findViewById(R.id.etUePassword);
+        final EditText etNickname = findViewById(R.id.etUeNickname);
+        final EditText etBirthday = findViewById(R.id.etUeBirthday);
+        final Spinner spGender = findViewById(R.id.spUeGender);
+        final Spinner spRole = findViewById(R.id.spUeRole);
+        final Spinner spStatus = findViewById(R.id.spUeStatus);
 
         // 编辑：预填原值
         if (isEdit) {
@@ -82,7 +82,7 @@ public class AdminUserEditActivity extends AppCompatActivity {
         boolean enabled = getIntent().getBooleanExtra("enabled", true);
         spStatus.setSelection(enabled ? 0 : 1);
 
-        Button btnSave = (Button) findViewById(R.id.btnUeSave);
+        Button btnSave = findViewById(R.id.btnUeSave);
         btnSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { save(); }
         });

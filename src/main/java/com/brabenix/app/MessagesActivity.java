@@ -24,7 +24,7 @@ public class MessagesActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_messages);
-        listView = (ListView) findViewById(R.id.lvConversations);
+        listView = findViewById(R.id.lvConversations);
         listView.setAdapter(new ConversationAdapter());
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> p, View v, int pos, long id) {
@@ -61,7 +61,7 @@ public class MessagesActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() { public void run() {
                 // A failed request keeps the previous list and hint unchanged.
                 if (!r.optBoolean("ok")) { Toast.makeText(MessagesActivity.this, r.optString("msg", "加载失败"), Toast.LENGTH_SHORT).show(); return; }
-                TextView hint = (TextView) findViewById(R.id.tvMsgHint);
+                TextView hint = findViewById(R.id.tvMsgHint);
                 if (!r.optBoolean("isVip")) {
                     hint.setText(r.optString("msg", "私信平台仅对会员开放"));
                     listView.setVisibility(View.GONE);
@@ -95,7 +95,7 @@ public class MessagesActivity extends AppCompatActivity {
             ((TextView) v.findViewById(R.id.tvConvLast)).setText(c.optString("lastContent"));
             String time = c.optString("lastTime");
             ((TextView) v.findViewById(R.id.tvConvTime)).setText(time);
-            TextView unread = (TextView) v.findViewById(R.id.tvConvUnread);
+            TextView unread = v.findViewById(R.id.tvConvUnread);
             // A missing unread field reads as 0, so the badge is hidden in that case, the same as
             // for zero.
             if (c.optLong("unread") > 0) {

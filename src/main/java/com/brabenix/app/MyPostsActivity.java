@@ -33,10 +33,10 @@ public class MyPostsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_posts);
-        listView = (ListView) findViewById(R.id.lvMyPosts);
-        tvHint = (TextView) findViewById(R.id.tvMyHint);
+        listView = findViewById(R.id.lvMyPosts);
+        tvHint = findViewById(R.id.tvMyHint);
         listView.setAdapter(new MyAdapter());
-        Button btnNew = (Button) findViewById(R.id.btnNewPost);
+        Button btnNew = findViewById(R.id.btnNewPost);
         btnNew.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // A non-member gets the membership message. A member whose material has not passed
@@ -108,9 +108,9 @@ public class MyPostsActivity extends AppCompatActivity {
             if (v == null) v = getLayoutInflater().inflate(R.layout.item_my_post, parent, false);
             final JSONObject p = posts.optJSONObject(pos);
             if (p == null) return v;
-            TextView tvTitle = (TextView) v.findViewById(R.id.itemMyTitle);
-            TextView tvStatus = (TextView) v.findViewById(R.id.itemMyStatus);
-            TextView tvRemark = (TextView) v.findViewById(R.id.itemMyRemark);
+            TextView tvTitle = v.findViewById(R.id.itemMyTitle);
+            TextView tvStatus = v.findViewById(R.id.itemMyStatus);
+            TextView tvRemark = v.findViewById(R.id.itemMyRemark);
             tvTitle.setText(p.optString("title"));
             tvStatus.setText(p.optString("statusText"));
             String rk = p.optString("remark", "");
@@ -119,10 +119,10 @@ public class MyPostsActivity extends AppCompatActivity {
             final long id = p.optLong("id");
             final int status = p.optInt("status");
 
-            Button btnView = (Button) v.findViewById(R.id.btnItemView);
-            Button btnEdit = (Button) v.findViewById(R.id.btnItemEdit);
-            Button btnRevoke = (Button) v.findViewById(R.id.btnItemRevoke);
-            Button btnDelete = (Button) v.findViewById(R.id.btnItemDelete);
+            Button btnView = v.findViewById(R.id.btnItemView);
+            Button btnEdit = v.findViewById(R.id.btnItemEdit);
+            Button btnRevoke = v.findViewById(R.id.btnItemRevoke);
+            Button btnDelete = v.findViewById(R.id.btnItemDelete);
             btnView.setOnClickListener(new View.OnClickListener() { public void onClick(View x) {
                 Intent it = new Intent(MyPostsActivity.this, PostDetailActivity.class); it.putExtra("id", id); startActivity(it); } });
             btnEdit.setOnClickListener(new View.OnClickListener() { public void onClick(View x) {

@@ -43,10 +43,10 @@ public class PayActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pay);
-        tvPayStatus = (TextView) findViewById(R.id.tvPayStatus);
-        paymentsBox = (LinearLayout) findViewById(R.id.paymentsBox);
-        etQuantity = (EditText) findViewById(R.id.etQuantity);
-        tvTotalAmount = (TextView) findViewById(R.id.tvTotalAmount);
+        tvPayStatus = findViewById(R.id.tvPayStatus);
+        paymentsBox = findViewById(R.id.paymentsBox);
+        etQuantity = findViewById(R.id.etQuantity);
+        tvTotalAmount = findViewById(R.id.tvTotalAmount);
         etQuantity.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -55,7 +55,7 @@ public class PayActivity extends AppCompatActivity {
             public void afterTextChanged(Editable s) { refreshTotal(); }
         });
 
-        Button btnPick = (Button) findViewById(R.id.btnPickProof);
+        Button btnPick = findViewById(R.id.btnPickProof);
         btnPick.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent it = new Intent(Intent.ACTION_GET_CONTENT);
@@ -63,14 +63,14 @@ public class PayActivity extends AppCompatActivity {
                 startActivityForResult(Intent.createChooser(it, "选择支付凭证截图"), REQ_PROOF);
             }
         });
-        Button btnSubmit = (Button) findViewById(R.id.btnSubmitPay);
+        Button btnSubmit = findViewById(R.id.btnSubmitPay);
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { submit(); }
         });
 
         // 展示收款二维码
-        loadQr((ImageView) findViewById(R.id.ivQrWechat), "/demo/pay_wx.png");
-        loadQr((ImageView) findViewById(R.id.ivQrAlipay), "/demo/pay_zfb.png");
+        loadQr(findViewById(R.id.ivQrWechat), "/demo/pay_wx.png");
+        loadQr(findViewById(R.id.ivQrAlipay), "/demo/pay_zfb.png");
 
         // Unparsable text counts as 5, so the initial total can read 合计 25 元 before any input.
         refreshTotal();
@@ -148,7 +148,7 @@ public class PayActivity extends AppCompatActivity {
         // and nothing is sent.
         final byte[] bytes = Api.readUri(getContentResolver(), proofUri);
         if (bytes == null) { Toast.makeText(this, "凭证读取失败", Toast.LENGTH_SHORT).show(); return; }
-        RadioGroup rg = (RadioGroup) findViewById(R.id.rgPayMethod);
+        RadioGroup rg = findViewById(R.id.rgPayMethod);
         // Any choice other than the Alipay button, including none, sends method 1.
         final String method = rg.getCheckedRadioButtonId() == R.id.rbAlipay ? "2" : "1";
         final String mime = getContentResolver().getType(proofUri);

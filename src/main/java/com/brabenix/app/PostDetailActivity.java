@@ -53,10 +53,10 @@ public class PostDetailActivity extends AppCompatActivity {
         final boolean mine = p.optBoolean("mine");
         final String authorNickname = p.optString("nickname");
 
-        TextView tvTitle    = (TextView) findViewById(R.id.tvDetailTitle);
-        TextView tvMeta     = (TextView) findViewById(R.id.tvDetailMeta);
-        TextView tvIntro    = (TextView) findViewById(R.id.tvDetailIntro);
-        TextView tvCriteria = (TextView) findViewById(R.id.tvDetailCriteria);
+        TextView tvTitle    = findViewById(R.id.tvDetailTitle);
+        TextView tvMeta     = findViewById(R.id.tvDetailMeta);
+        TextView tvIntro    = findViewById(R.id.tvDetailIntro);
+        TextView tvCriteria = findViewById(R.id.tvDetailCriteria);
 
         tvTitle.setText(p.optString("title"));
         tvMeta.setText(p.optString("nickname") + " · " + p.optString("gender")
@@ -82,10 +82,10 @@ public class PostDetailActivity extends AppCompatActivity {
 
         ((TextView) findViewById(R.id.tvPubInfo)).setText(pub.toString());
 
-        TextView locked = (TextView) findViewById(R.id.tvLocked);
-        TextView cardNote = (TextView) findViewById(R.id.tvCardNote);
-        LinearLayout contact = (LinearLayout) findViewById(R.id.contactArea);
-        Button btnMsg = (Button) findViewById(R.id.btnSendMsg);
+        TextView locked = findViewById(R.id.tvLocked);
+        TextView cardNote = findViewById(R.id.tvCardNote);
+        LinearLayout contact = findViewById(R.id.contactArea);
+        Button btnMsg = findViewById(R.id.btnSendMsg);
 
         // The top-level "full" flag, not anything inside "post", decides what is unlocked. When it
         // is false, only the public line and the lock notice are shown.
@@ -114,7 +114,7 @@ public class PostDetailActivity extends AppCompatActivity {
 
             ((TextView) findViewById(R.id.tvOccupation)).setText("职业：" + p.optString("occupation"));
             String hobby = p.optString("hobby");
-            TextView tvHobby = (TextView) findViewById(R.id.tvHobby);
+            TextView tvHobby = findViewById(R.id.tvHobby);
             // The hobby line is hidden when empty. Occupation is always shown, even when blank.
             if (hobby.isEmpty()) tvHobby.setVisibility(View.GONE);
             else tvHobby.setText("爱好：" + hobby);
@@ -136,7 +136,7 @@ public class PostDetailActivity extends AppCompatActivity {
                         public void run() {
                             final Bitmap bmp = Api.image(photo);
                             runOnUiThread(new Runnable() { public void run() {
-                                ImageView iv = (ImageView) findViewById(R.id.ivPhoto);
+                                ImageView iv = findViewById(R.id.ivPhoto);
                                 if (bmp != null) iv.setImageBitmap(bmp);
                                 else iv.setVisibility(View.GONE);
                             }});

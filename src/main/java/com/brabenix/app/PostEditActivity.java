@@ -24,10 +24,10 @@ public class PostEditActivity extends AppCompatActivity {
         // post. This choice sets the heading and the endpoint.
         final long id = getIntent().getLongExtra("id", 0);
 
-        TextView tvTitle = (TextView) findViewById(R.id.tvEditTitle);
-        final EditText etTitle = (EditText) findViewById(R.id.etEditTitle);
-        EditText etIntro       = (EditText) findViewById(R.id.etEditIntro);
-        Button btnSave = (Button) findViewById(R.id.btnSavePost);
+        TextView tvTitle = findViewById(R.id.tvEditTitle);
+        final EditText etTitle = findViewById(R.id.etEditTitle);
+        EditText etIntro       = findViewById(R.id.etEditIntro);
+        Button btnSave = findViewById(R.id.btnSavePost);
 
         tvTitle.setText(id > 0 ? "✏️ 编辑征婚信息" : "➕ 发布征婚信息");
         String title = getIntent().getStringExtra("title");

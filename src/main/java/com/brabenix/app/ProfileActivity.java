@@ -25,14 +25,14 @@ public class ProfileActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
 
-        etNickname = (EditText) findViewById(R.id.etProfNickname);
-        etBirthday = (EditText) findViewById(R.id.etProfBirthday);
-        etOldPwd   = (EditText) findViewById(R.id.etProfOldPwd);
-        etNewPwd   = (EditText) findViewById(R.id.etProfNewPwd);
-        etNewPwd2  = (EditText) findViewById(R.id.etProfNewPwd2);
-        rgGender   = (RadioGroup) findViewById(R.id.rgProfGender);
-        Button btnSave    = (Button) findViewById(R.id.btnProfSave);
-        Button btnChangePwd = (Button) findViewById(R.id.btnProfChangePwd);
+        etNickname = findViewById(R.id.etProfNickname);
+        etBirthday = findViewById(R.id.etProfBirthday);
+        etOldPwd   = findViewById(R.id.etProfOldPwd);
+        etNewPwd   = findViewById(R.id.etProfNewPwd);
+        etNewPwd2  = findViewById(R.id.etProfNewPwd2);
+        rgGender   = findViewById(R.id.rgProfGender);
+        Button btnSave    = findViewById(R.id.btnProfSave);
+        Button btnChangePwd = findViewById(R.id.btnProfChangePwd);
 
         btnSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { doUpdate(); }
