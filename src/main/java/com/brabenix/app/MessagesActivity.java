@@ -93,8 +93,7 @@ public class MessagesActivity extends AppCompatActivity {
             if (c == null) return v;
             ((TextView) v.findViewById(R.id.tvConvPeer)).setText(c.optString("peerNickname"));
             ((TextView) v.findViewById(R.id.tvConvLast)).setText(c.optString("lastContent"));
-            String time = c.optString("lastTime");
-            ((TextView) v.findViewById(R.id.tvConvTime)).setText(time);
+            ((TextView) v.findViewById(R.id.tvConvTime)).setText(c.optString("lastTime"));
             TextView unread = v.findViewById(R.id.tvConvUnread);
             // A missing unread field reads as 0, so the badge is hidden in that case, the same as
             // for zero.
