@@ -34,7 +34,6 @@ public class AdminStatsActivity extends AppCompatActivity {
         findViewById(R.id.spAdminStatus).setVisibility(View.GONE);
         findViewById(R.id.btnAdminQuery).setVisibility(View.GONE);
         ListView listView = findViewById(R.id.lvAdmin);
-        TextView tvPage = findViewById(R.id.tvAdminPage);
         listView.setAdapter(new StatsAdapter());
         findViewById(R.id.btnAdminPrev).setVisibility(View.GONE);
         findViewById(R.id.btnAdminNext).setVisibility(View.GONE);

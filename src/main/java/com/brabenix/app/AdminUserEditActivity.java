@@ -38,7 +38,6 @@ public class AdminUserEditActivity extends AppCompatActivity {
         title.setText(isEdit ? "✏️ 编辑用户（ID " + id + "）" : "➕ 新增用户");
 
         final EditText etUsername = findViewById(R.id.etUeUsername);
-        final EditText etPassword = findViewById(R.id.etUePassword);
         final EditText etNickname = findViewById(R.id.etUeNickname);
         final EditText etBirthday = findViewById(R.id.etUeBirthday);
         final Spinner spGender = findViewById(R.id.spUeGender);
